@@ -89,16 +89,13 @@ public final class ProxyMessage extends Packet {
             ByteUtil.writeShort(data, offset + 2, this.payload.length);
             System.arraycopy(this.payload, 0, data, offset + 4, this.payload.length);
         } else if (this.getType() == 2) {
-            ByteUtil.writeShort(data, 6, 1);
-            ByteUtil.writeShort(data, 8, this.userName.length());
-            byte[] userNameBytes = Utf8Codec.encode(this.userName);
-            ByteUtil.writeShort(data, 8, userNameBytes.length);
-            System.arraycopy(userNameBytes, 0, data, 10, userNameBytes.length);
-            int offset = 6 + (4 + userNameBytes.length);
+            // The text field, then the port field after it.
+            int offset = 6;
             ByteUtil.writeShort(data, offset, 4);
             byte[] hostBytes = Utf8Codec.encode(this.host);
             ByteUtil.writeShort(data, offset + 2, hostBytes.length);
             System.arraycopy(hostBytes, 0, data, offset + 4, hostBytes.length);
+            offset += 4 + hostBytes.length;
             ByteUtil.writeShort(data, offset, 8);
             ByteUtil.writeShort(data, offset + 2, 2);
             ByteUtil.writeShort(data, offset + 4, this.port);

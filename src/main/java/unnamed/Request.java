@@ -74,13 +74,13 @@ public final class Request extends AbstractRequest {
     // Blocks are appended in a fixed order: both init blocks, the optional extra block, the mode
     // blocks, the trailer, the optional blocks, the closing block, and a count block when setting
     // 88 is positive.
-    if (Settings.flag(156)) {
+    if (Settings.getFlag(156)) {
       blocks.addElement(Block.extraBlock);
     }
 
     Vector blocks1 = blocks;
     // Modes 0 and 14 add no block here; any mode not listed adds both default blocks.
-    switch (Settings.value(96)) {
+    switch (Settings.getInt(96)) {
     case 0:
     case 14:
       break;
@@ -114,17 +114,17 @@ public final class Request extends AbstractRequest {
     }
 
     blocks.addElement(Block.trailer);
-    if (!Settings.flag(133)) {
+    if (!Settings.getFlag(133)) {
       blocks.addElement(Block.optionalBlock);
     }
 
     Block optionalBlock;
-    if ((optionalBlock = BlockFactory.create(Settings.value(92))) != null) {
+    if ((optionalBlock = BlockFactory.create(Settings.getInt(92))) != null) {
       blocks.addElement(optionalBlock);
     }
 
     blocks.addElement(Block.closing);
-    if (Settings.value(88) > 0) {
+    if (Settings.getInt(88) > 0) {
       blocks.addElement(Block.countBlock);
     }
 
@@ -153,7 +153,7 @@ public final class Request extends AbstractRequest {
     long word3 = -2L;
     int size = 8;
     // Modes not listed keep the defaults above, including size 8.
-    switch (Settings.value(96)) {
+    switch (Settings.getInt(96)) {
     case 0:
       word1 = -908058390L;
       word2 = -253173019L;
@@ -228,7 +228,7 @@ public final class Request extends AbstractRequest {
   public static TypedPacket buildStatus() {
     // Byte 5 becomes 3 when setting 88 is zero and 11 otherwise; the same setting decides whether
     // buildServiceList adds the count block.
-    statusTemplate[5] = Settings.value(88) == 0 ? (byte) 3 : (byte) 11;
+    statusTemplate[5] = Settings.getInt(88) == 0 ? (byte) 3 : (byte) 11;
     return new TypedPacket(4, 2, statusTemplate);
   }
 
@@ -246,14 +246,14 @@ public final class Request extends AbstractRequest {
 
     byte[] data;
     // Offsets advance by two up to 12, and the code byte takes index 14, the last of the 15 bytes.
-    ByteUtil.putInt(data = new byte[15], 0, 0);
-    ByteUtil.putInt(data, 2, 0);
-    ByteUtil.putInt(data, 4, sessionId);
-    ByteUtil.putInt(data, 6, 4);
-    ByteUtil.putInt(data, 8, 5);
-    ByteUtil.putInt(data, 10, 202);
-    ByteUtil.putInt(data, 12, 1);
-    ByteUtil.putByte(data, 14, code);
+    ByteUtil.writeShort(data = new byte[15], 0, 0);
+    ByteUtil.writeShort(data, 2, 0);
+    ByteUtil.writeShort(data, 4, sessionId);
+    ByteUtil.writeShort(data, 6, 4);
+    ByteUtil.writeShort(data, 8, 5);
+    ByteUtil.writeShort(data, 10, 202);
+    ByteUtil.writeShort(data, 12, 1);
+    ByteUtil.writeByte(data, 14, code);
     return new TypedPacket(19, type, data);
   }
 
@@ -267,12 +267,12 @@ public final class Request extends AbstractRequest {
     int unusedB = 0;
     System.arraycopy(prefix, 0, out, 0, prefix.length);
     int pos = 0 + prefix.length;
-    ByteUtil.putByte(out, pos, encoded.length);
+    ByteUtil.writeByte(out, pos, encoded.length);
     ++pos;
     System.arraycopy(encoded, 0, out, pos, encoded.length);
     // The trailing field starts right after the text, at 11 + length, and holds 2 when a reply is
     // wanted, else 0.
-    ByteUtil.putInt(out, pos + encoded.length, wantReply ? 2 : 0);
+    ByteUtil.writeShort(out, pos + encoded.length, wantReply ? 2 : 0);
     TypedPacket packet = new TypedPacket(4, 20, out);
     Dispatcher.send(new Request(packet));
   }

@@ -65,18 +65,16 @@ public final class SocksSession extends PacketWorker {
         String remotePort = "";
         int mode = Settings.getInt(76);
         authenticated = false;
-        if (mode != 0) {
-            // With no colon, colonIdx stays 0, giving an empty host and the whole string as the
-            // port.
-            int colonIdx = 0;
-            for (int i = 0; i < addr.length(); ++i) {
-                if (addr.charAt(i) != ':') continue;
-                colonIdx = i;
-                break;
-            }
-            remoteIp = addr.substring(0, colonIdx);
-            remotePort = addr.substring(colonIdx + 1);
+        // Every mode splits host:port. With no colon, colonIdx stays 0, giving an empty host and
+        // the string after its first character as the port.
+        int colonIdx = 0;
+        for (int i = 0; i < addr.length(); ++i) {
+            if (addr.charAt(i) != ':') continue;
+            colonIdx = i;
+            break;
         }
+        remoteIp = addr.substring(0, colonIdx);
+        remotePort = addr.substring(colonIdx + 1);
 
         try {
             switch (mode) {
