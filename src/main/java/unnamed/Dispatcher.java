@@ -52,9 +52,11 @@ public final class Dispatcher implements Runnable {
     send(new Request(Request.buildStatus()));
   }
 
-  /** Sends the empty channel-4 message, then closes the session. */
+  /** Sends the empty channel-4 message when a session runs, then closes the session. */
   public static void disconnect() {
-    send(new ProxyMessage());
+    if (!session.stopped) {
+      send(new ProxyMessage());
+    }
     session.disconnect();
   }
 
