@@ -143,7 +143,7 @@ public abstract class ItemList extends Widget {
 
 	protected final boolean isVisible(int index) {
 		return (index >= firstVisible) &&
-			   (index <= firstVisible + getVisibleItemCount());
+			   (index < firstVisible + getVisibleItemCount());
 	}
 
 	/** Called when the selected item changes. */

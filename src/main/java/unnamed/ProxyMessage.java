@@ -59,14 +59,14 @@ public final class ProxyMessage extends Packet {
     public final byte[] toBytes() {
         int length = 6;
         if (this.getType() == 1) {
-            // Each field adds 4 header bytes. For example user "ab", password "c" and a 3-byte
-            // payload give 6 + 6 + 5 + 7 = 24 bytes.
-            length += 4 + this.userName.length();
-            length += 4 + this.password.length();
+            // Each field adds 4 header bytes to its UTF-8 bytes. For example user "ab", password
+            // "c" and a 3-byte payload give 6 + 6 + 5 + 7 = 24 bytes.
+            length += 4 + Utf8Codec.encode(this.userName).length;
+            length += 4 + Utf8Codec.encode(this.password).length;
             length += 4 + this.payload.length;
         } else if (this.getType() == 2) {
             length += 6;
-            length += 4 + this.host.length();
+            length += 4 + Utf8Codec.encode(this.host).length;
         }
         byte[] data = new byte[length];
         ByteUtil.writeByte(data, 0, 42);
@@ -76,13 +76,13 @@ public final class ProxyMessage extends Packet {
         ByteUtil.writeShort(data, 4, length - 6);
         if (this.getType() == 1) {
             ByteUtil.writeShort(data, 6, 1);
-            ByteUtil.writeShort(data, 8, this.userName.length());
             byte[] userNameBytes = Utf8Codec.encode(this.userName);
+            ByteUtil.writeShort(data, 8, userNameBytes.length);
             System.arraycopy(userNameBytes, 0, data, 10, userNameBytes.length);
             int offset = 6 + (4 + userNameBytes.length);
             ByteUtil.writeShort(data, offset, 5);
-            ByteUtil.writeShort(data, offset + 2, this.password.length());
             byte[] passwordBytes = Utf8Codec.encode(this.password);
+            ByteUtil.writeShort(data, offset + 2, passwordBytes.length);
             System.arraycopy(passwordBytes, 0, data, offset + 4, passwordBytes.length);
             offset += 4 + passwordBytes.length;
             ByteUtil.writeShort(data, offset, 6);

@@ -56,9 +56,9 @@ public final class SettingsForm extends Form implements CommandListener {
     this.nameField = new TextField(Strings.get("d1"), null, 64, 0);
     this.addressField = new TextField(Strings.get("g0"), null, 64, 0);
     this.cityField = new TextField(Strings.get("O0"), null, 64, 0);
-    // Constraint 1 is TextField.NUMERIC, so the port field takes digits only; the other fields use
+    // Constraint 2 is TextField.NUMERIC, so the port field takes digits only; the other fields use
     // 0 (ANY), and the code field is capped at 15 characters.
-    this.portField = new TextField(Strings.get("00"), null, 64, 1);
+    this.portField = new TextField(Strings.get("00"), null, 64, 2);
     this.codeField = new TextField(Strings.get("n"), null, 15, 0);
     this.passwordField = new TextField(Strings.get("s"), null, 64, 0);
     this.modeChoice = new ChoiceGroup(Strings.get("l0"), 1);

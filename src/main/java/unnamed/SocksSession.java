@@ -87,9 +87,11 @@ public final class SocksSession extends PacketWorker {
                         this.connectWithAuth(remoteIp, remotePort);
                     }
                     catch (Exception e) {
+                        this.authenticated = false;
                     }
-                    // Any SOCKS5 error counts as failure here. The half-open socket is closed and
-                    // SOCKS4 is tried after a 2 s pause.
+                    // Any SOCKS5 error counts as failure here, even one after the method was
+                    // accepted. The half-open socket is closed and SOCKS4 is tried after a 2 s
+                    // pause.
                     if (authenticated) break;
                     this.closeAll();
                     try {
@@ -151,9 +153,9 @@ public final class SocksSession extends PacketWorker {
                 }
                 catch (InterruptedException interruptedException) {}
             }
-            // A SOCKS4 reply is 8 bytes, and 90 in byte 1 means granted. More than 8 bytes
-            // available is also accepted, as the reply plus early data.
-            if (this.input.available() == 8) {
+            // A SOCKS4 reply is 8 bytes, and 90 in byte 1 means granted. Bytes after it are the
+            // server's early data and stay in the stream for the reader.
+            if (this.input.available() >= 8) {
                 byte[] responsePayload = new byte[8];
                 this.input.read(responsePayload);
                 int version = ByteUtil.readByte(responsePayload, 0);
@@ -164,8 +166,6 @@ public final class SocksSession extends PacketWorker {
                     this.authenticated = false;
                     throw new ProxyException(118, 2);
                 }
-            } else if (this.input.available() > 8) {
-                this.authenticated = true;
             } else {
                 throw new ProxyException(118, 2);
             }
@@ -215,14 +215,13 @@ public final class SocksSession extends PacketWorker {
                 byte[] authBlock;
                 OutputStream stream = this.output;
                 // Username/password sub-negotiation: version 1, user length, user bytes, password
-                // length, password bytes. Sizes come from char counts, so they match the encoded
-                // bytes only for single-byte UTF-8 text.
-                byte[] authData = new byte[3 + username.length() + password.length()];
-                ByteUtil.writeByte(authData, 0, 1);
-                ByteUtil.writeByte(authData, 1, username.length());
-                ByteUtil.writeByte(authData, 2 + username.length(), password.length());
+                // length, password bytes, the lengths counted in UTF-8 bytes.
                 byte[] userBytes = Utf8Codec.encode(username);
                 byte[] passwordBytes = Utf8Codec.encode(password);
+                byte[] authData = new byte[3 + userBytes.length + passwordBytes.length];
+                ByteUtil.writeByte(authData, 0, 1);
+                ByteUtil.writeByte(authData, 1, userBytes.length);
+                ByteUtil.writeByte(authData, 2 + userBytes.length, passwordBytes.length);
                 System.arraycopy(userBytes, 0, authData, 2, userBytes.length);
                 System.arraycopy(passwordBytes, 0, authData, 3 + userBytes.length, passwordBytes.length);
                 stream.write(authData);
@@ -289,20 +288,22 @@ public final class SocksSession extends PacketWorker {
                         break;
                     }
                     case 3: {
-                        // Reads the domain bytes plus the first port byte; only one more port byte
-                        // is consumed below.
-                        byte[] domain = new byte[this.input.read() + 1];
+                        // Reads the domain bytes; the port's two bytes are consumed below.
+                        byte[] domain = new byte[this.input.read()];
                         this.input.read(domain);
                         break;
                     }
                     default: {
-                        byte[] ipv4 = new byte[4];
-                        this.input.read(ipv4);
+                        // Type 4 is a 16-byte IPv6 address.
+                        byte[] address = new byte[replyType == 4 ? 16 : 4];
+                        this.input.read(address);
                     }
                 }
                 this.input.read();
                 this.input.read();
                 this.authenticated = true;
+            } else {
+                throw new ProxyException(118, 2);
             }
         }
         catch (ConnectionNotFoundException e) {

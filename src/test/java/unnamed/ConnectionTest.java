@@ -23,7 +23,7 @@ public class ConnectionTest {
     peer = new TestProxy.Peer();
     Settings.table.put("1", "127.0.0.1:" + peer.server.getLocalPort());
     Settings.table.put("11", "user");
-    Settings.table.put("12", "secret");
+    Settings.table.put("12", "sécret");
     Settings.table.put("96", "0");
     Settings.table.put("88", "0");
   }
@@ -38,7 +38,7 @@ public class ConnectionTest {
   private void connect(int mode, int version) throws Exception {
     Settings.table.put("76", Integer.toString(mode));
     Settings.table.put("8", "127.0.0.1");
-    Settings.table.put("9", Integer.toString(new TestProxy(version, "secret").server.getLocalPort()));
+    Settings.table.put("9", Integer.toString(new TestProxy(version, "sécret").server.getLocalPort()));
     Dispatcher.connect();
   }
 
@@ -84,6 +84,31 @@ public class ConnectionTest {
     assertSignOn();
   }
 
+  @Test
+  public void fallsBackWhenSocks5RefusesTheConnectAfterTheCredentials() throws Exception {
+    connect(2, 45);
+    assertSignOn();
+  }
+
+  @Test
+  public void socks4ReplyFollowedByTheServersFirstFrameKeepsTheSession() throws Exception {
+    // The server speaks first, so its frame comes right behind the proxy's reply.
+    final TypedPacket hello = new TypedPacket(1, 3, new byte[0]);
+    new Thread() {
+      public void run() {
+        try {
+          peer.write(hello.toBytes());
+        } catch (Exception e) {
+        }
+      }
+    }.start();
+    connect(0, 4);
+    assertSignOn();
+    Thread.sleep(300);
+    Request.sendText("hi", true);
+    assertEquals(20, typed(peer.readFrame()).subtype);
+  }
+
   private void assertRefused(int version, String password, String error) throws Exception {
     Settings.table.put("12", password);
     try {
@@ -101,7 +126,7 @@ public class ConnectionTest {
 
   @Test
   public void proxyWithoutAnswerGives118_2() throws Exception {
-    assertRefused(0, "secret", "118.2");
+    assertRefused(0, "sécret", "118.2");
   }
 
   @Test

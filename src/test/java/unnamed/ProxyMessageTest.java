@@ -51,10 +51,15 @@ public class ProxyMessageTest {
   }
 
   @Test
-  public void writesTheTypeTwoShapeBackAsParsed() throws Exception {
-    byte[] frame = frame(4, text("reason"), 8, new byte[] {0, 42});
-    byte[] written = parse(frame).toBytes();
-    assertArrayEquals(Arrays.copyOfRange(frame, 4, frame.length), Arrays.copyOfRange(written, 4, written.length));
+  public void writesTheShapesBackAsParsed() throws Exception {
+    byte[][] frames = {
+      frame(4, text("raison d'être"), 8, new byte[] {0, 42}),
+      frame(1, text("Jürgen"), 5, text("größe"), 6, new byte[] {1, 2, 3})
+    };
+    for (int i = 0; i < frames.length; ++i) {
+      byte[] written = parse(frames[i]).toBytes();
+      assertArrayEquals(Arrays.copyOfRange(frames[i], 4, frames[i].length), Arrays.copyOfRange(written, 4, written.length));
+    }
   }
 
   private static void assertRejected(byte[] frame, String error) {

@@ -10,8 +10,8 @@ import java.net.Socket;
 
 /**
  * A SOCKS proxy on loopback for the tests: it answers the handshake of its version (4, 5 with user
- * name and password, or 0 for none at all) and then passes the bytes both ways between the client
- * and the address that the client asked for.
+ * name and password, 45 for both but with SOCKS5's CONNECT refused, or 0 for none at all) and then
+ * passes the bytes both ways between the client and the address that the client asked for.
  */
 final class TestProxy extends Thread {
 
@@ -47,7 +47,7 @@ final class TestProxy extends Thread {
     String host;
     int port;
     byte[] reply;
-    if (first == 4 && version == 4) {
+    if (first == 4 && (version == 4 || version == 45)) {
       in.read();
       port = in.readUnsignedShort();
       byte[] address = new byte[4];
@@ -56,7 +56,7 @@ final class TestProxy extends Thread {
       }
       host = InetAddress.getByAddress(address).getHostAddress();
       reply = new byte[] {0, 90, 0, 0, 0, 0, 0, 0};
-    } else if (first == 5 && version == 5) {
+    } else if (first == 5 && (version == 5 || version == 45)) {
       in.readFully(new byte[in.read()]);
       out.write(new byte[] {5, 2});
       in.read();
@@ -74,6 +74,11 @@ final class TestProxy extends Thread {
       host = new String(name, "UTF-8");
       port = in.readUnsignedShort();
       reply = new byte[] {5, 0, 0, 1, 127, 0, 0, 1, 0, 0};
+      if (version == 45) {
+        // 2: the connection is not allowed by the rules.
+        out.write(new byte[] {5, 2, 0, 1, 0, 0, 0, 0, 0, 0});
+        return;
+      }
     } else {
       // A SOCKS4 proxy offered SOCKS5 names no method that it takes.
       out.write(new byte[] {5, (byte) 0xFF});
@@ -115,12 +120,16 @@ final class TestProxy extends Thread {
       server.setSoTimeout(10000);
     }
 
-    byte[] readFrame() throws IOException {
+    private synchronized void accept() throws IOException {
       if (socket == null) {
         socket = server.accept();
         socket.setSoTimeout(10000);
         in = new DataInputStream(socket.getInputStream());
       }
+    }
+
+    byte[] readFrame() throws IOException {
+      accept();
       byte[] header = new byte[6];
       in.readFully(header);
       byte[] frame = new byte[6 + ByteUtil.readShort(header, 4)];
@@ -130,6 +139,7 @@ final class TestProxy extends Thread {
     }
 
     void write(byte[] frame) throws IOException {
+      accept();
       socket.getOutputStream().write(frame);
     }
 
