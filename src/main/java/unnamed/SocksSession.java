@@ -6,8 +6,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 /**
@@ -23,13 +21,13 @@ public final class SocksSession extends PacketWorker {
      * SOCKS5 greeting offering two methods: 0 (no authentication) and 2 (username/password).
      */
     private final byte[] authMethodsOffer = {
-        (byte)5, (byte)2, (byte)0, (byte)2
+        5, 2, 0, 2
     };
     /**
      * SOCKS5 CONNECT header with address type 3, so the host name goes to the proxy unresolved.
      */
     private final byte[] requestPrefix = {
-        (byte)5, (byte)1, (byte)0, (byte)3
+        5, 1, 0, 3
     };
 
     private SocketConnection socket;
@@ -42,8 +40,7 @@ public final class SocksSession extends PacketWorker {
     private synchronized String resolveHost(String host, String port) {
         if (ByteUtil.isNumericAddress(host)) return host;
         try {
-            // Mode 3 is Connector.READ_WRITE.
-            SocketConnection conn = (SocketConnection)Connector.open(new StringBuffer().append("socket://").append(host).append(":").append(port).toString(), 3);
+            SocketConnection conn = (SocketConnection)Connector.open("socket://" + host + ":" + port, Connector.READ_WRITE);
             String address = conn.getAddress();
             try {
                 conn.close();
@@ -130,19 +127,17 @@ public final class SocksSession extends PacketWorker {
         String proxyIp = Settings.getString(8);
         String proxyPort = Settings.getString(9);
         try {
-            SocketConnection socketConn = (SocketConnection)Connector.open(new StringBuffer().append("socket://").append(proxyIp).append(":").append(proxyPort).toString(), 3);
-            this.socket = socketConn;
-            this.input = ((InputConnection)this.socket).openInputStream();
-            this.output = ((OutputConnection)this.socket).openOutputStream();
+            this.socket = (SocketConnection)Connector.open("socket://" + proxyIp + ":" + proxyPort, Connector.READ_WRITE);
+            this.input = this.socket.openInputStream();
+            this.output = this.socket.openOutputStream();
             String resolved = this.resolveHost(remoteIp, remotePort);
-            OutputStream stream = this.output;
             byte[] handshake = new byte[9];
             System.arraycopy(this.greeting, 0, handshake, 0, 9);
             // Bytes 2-3 take the destination port and bytes 4-7 the IPv4 address. Bytes 0-1
             // (version 4, command CONNECT) and the final 0 terminating the empty user id are kept.
             ByteUtil.writeShort(handshake, 2, Integer.parseInt(remotePort));
             System.arraycopy(ByteUtil.ipToBytes(resolved), 0, handshake, 4, 4);
-            stream.write(handshake);
+            this.output.write(handshake);
             this.output.flush();
             // Waits up to 50 x 100 ms, about 5 s, for the first reply byte.
             int timeout = 0;
@@ -187,10 +182,9 @@ public final class SocksSession extends PacketWorker {
         String username = Settings.getString(11);
         String password = Settings.getString(12);
         try {
-            SocketConnection socketConn = (SocketConnection)Connector.open(new StringBuffer().append("socket://").append(proxyIp).append(":").append(proxyPort).toString(), 3);
-            this.socket = socketConn;
-            this.input = ((InputConnection)this.socket).openInputStream();
-            this.output = ((OutputConnection)this.socket).openOutputStream();
+            this.socket = (SocketConnection)Connector.open("socket://" + proxyIp + ":" + proxyPort, Connector.READ_WRITE);
+            this.input = this.socket.openInputStream();
+            this.output = this.socket.openOutputStream();
             this.output.write(this.authMethodsOffer);
             this.output.flush();
             // one wait budget is shared by all replies of the handshake
@@ -212,8 +206,6 @@ public final class SocksSession extends PacketWorker {
             int version = ByteUtil.readByte(methodResponse, 0);
             int method = ByteUtil.readByte(methodResponse, 1);
             if (version == 5 && method == 2) {
-                byte[] authBlock;
-                OutputStream stream = this.output;
                 // Username/password sub-negotiation: version 1, user length, user bytes, password
                 // length, password bytes, the lengths counted in UTF-8 bytes.
                 byte[] userBytes = Utf8Codec.encode(username);
@@ -224,7 +216,7 @@ public final class SocksSession extends PacketWorker {
                 ByteUtil.writeByte(authData, 2 + userBytes.length, passwordBytes.length);
                 System.arraycopy(userBytes, 0, authData, 2, userBytes.length);
                 System.arraycopy(passwordBytes, 0, authData, 3 + userBytes.length, passwordBytes.length);
-                stream.write(authData);
+                this.output.write(authData);
                 this.output.flush();
                 while (this.input.available() == 0 && timeout < 50) {
                     try {
@@ -236,7 +228,7 @@ public final class SocksSession extends PacketWorker {
                 if (this.input.available() == 0) {
                     throw new ProxyException(118, 2);
                 }
-                authBlock = new byte[this.input.available()];
+                byte[] authBlock = new byte[this.input.available()];
                 this.input.read(authBlock);
                 // Byte 1 of the reply is the status. Any non-zero value means the credentials were
                 // refused.
@@ -251,7 +243,6 @@ public final class SocksSession extends PacketWorker {
                 throw new ProxyException(118, 2);
             }
             if (this.authenticated) {
-                OutputStream stream = this.output;
                 // Layout is 4-byte header, length byte, host bytes and 2-byte port. For example
                 // "a.com":80 gives 7 + 5 = 12 bytes.
                 byte[] connectReq = new byte[7 + remoteIp.length()];
@@ -260,7 +251,7 @@ public final class SocksSession extends PacketWorker {
                 byte[] hostBytes = Utf8Codec.encode(remoteIp);
                 System.arraycopy(hostBytes, 0, connectReq, 5, hostBytes.length);
                 ByteUtil.writeShort(connectReq, 5 + hostBytes.length, Integer.parseInt(remotePort));
-                stream.write(connectReq);
+                this.output.write(connectReq);
                 this.output.flush();
             }
             while (this.input.available() == 0 && timeout < 50) {
