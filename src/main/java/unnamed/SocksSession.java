@@ -14,7 +14,7 @@ import javax.microedition.io.SocketConnection;
  */
 public final class SocksSession extends PacketWorker {
     // SOCKS4 CONNECT request template; port and address are filled in before sending
-    private final byte[] greeting = {
+    private final byte[] socks4Request = {
         (byte)4, (byte)1, (byte)0x14, (byte)70, (byte)64, (byte)12, (byte)161, (byte)185, (byte)0
     };
     /**
@@ -76,12 +76,12 @@ public final class SocksSession extends PacketWorker {
         try {
             switch (mode) {
                 case 0: {
-                    this.connectDirect(remoteIp, remotePort);
+                    this.connectSocks4(remoteIp, remotePort);
                     break;
                 }
                 case 2: {
                     try {
-                        this.connectWithAuth(remoteIp, remotePort);
+                        this.connectSocks5(remoteIp, remotePort);
                     }
                     catch (Exception e) {
                         this.authenticated = false;
@@ -95,11 +95,11 @@ public final class SocksSession extends PacketWorker {
                         Thread.sleep(2000L);
                     }
                     catch (InterruptedException interruptedException) {}
-                    this.connectDirect(remoteIp, remotePort);
+                    this.connectSocks4(remoteIp, remotePort);
                     break;
                 }
                 case 1: {
-                    this.connectWithAuth(remoteIp, remotePort);
+                    this.connectSocks5(remoteIp, remotePort);
                     break;
                 }
             }
@@ -123,7 +123,7 @@ public final class SocksSession extends PacketWorker {
         this.nextId = 2;
     }
 
-    private synchronized void connectDirect(String remoteIp, String remotePort) throws ProxyException {
+    private synchronized void connectSocks4(String remoteIp, String remotePort) throws ProxyException {
         String proxyIp = Settings.getString(8);
         String proxyPort = Settings.getString(9);
         try {
@@ -132,7 +132,7 @@ public final class SocksSession extends PacketWorker {
             this.output = this.socket.openOutputStream();
             String resolved = this.resolveHost(remoteIp, remotePort);
             byte[] handshake = new byte[9];
-            System.arraycopy(this.greeting, 0, handshake, 0, 9);
+            System.arraycopy(this.socks4Request, 0, handshake, 0, 9);
             // Bytes 2-3 take the destination port and bytes 4-7 the IPv4 address. Bytes 0-1
             // (version 4, command CONNECT) and the final 0 terminating the empty user id are kept.
             ByteUtil.writeShort(handshake, 2, Integer.parseInt(remotePort));
@@ -176,7 +176,7 @@ public final class SocksSession extends PacketWorker {
         }
     }
 
-    private synchronized void connectWithAuth(String remoteIp, String remotePort) throws ProxyException {
+    private synchronized void connectSocks5(String remoteIp, String remotePort) throws ProxyException {
         String proxyIp = Settings.getString(8);
         String proxyPort = Settings.getString(9);
         String username = Settings.getString(11);
