@@ -38,7 +38,7 @@ public final class Request extends AbstractRequest {
       packet = buildServiceList();
       break;
     case 1:
-      packet = buildAuth((long) (0x10000000 | Dispatcher.getClientId()));
+      packet = buildAuth(0x10000000 | Dispatcher.getClientId());
     }
 
     Dispatcher.send(new Request(packet));
@@ -68,8 +68,8 @@ public final class Request extends AbstractRequest {
   }
 
   public static TypedPacket buildServiceList() {
-    Vector blocks;
-    (blocks = new Vector()).addElement(Block.initA);
+    Vector blocks = new Vector();
+    blocks.addElement(Block.initA);
     blocks.addElement(Block.initB);
     // Blocks are appended in a fixed order: both init blocks, the optional extra block, the mode
     // blocks, the trailer, the optional blocks, the closing block, and a count block when setting
@@ -78,39 +78,38 @@ public final class Request extends AbstractRequest {
       blocks.addElement(Block.extraBlock);
     }
 
-    Vector blocks1 = blocks;
     // Modes 0 and 14 add no block here; any mode not listed adds both default blocks.
     switch (Settings.getInt(96)) {
     case 0:
     case 14:
       break;
     case 1:
-      blocks1.addElement(Block.modeOne);
+      blocks.addElement(Block.modeOne);
       break;
     case 4:
-      blocks1.addElement(Block.modeFour);
+      blocks.addElement(Block.modeFour);
       break;
     case 5:
-      blocks1.addElement(Block.modeFive);
+      blocks.addElement(Block.modeFive);
       break;
     case 13:
-      blocks1.addElement(Block.modeThirteen);
+      blocks.addElement(Block.modeThirteen);
       break;
     case 15:
-      blocks1.addElement(Block.modeFifteen);
+      blocks.addElement(Block.modeFifteen);
       break;
     case 16:
-      blocks1.addElement(Block.modeSixteen);
+      blocks.addElement(Block.modeSixteen);
       break;
     case 17:
-      blocks1.addElement(Block.modeSeventeen);
+      blocks.addElement(Block.modeSeventeen);
       break;
     case 46:
-      blocks1.addElement(Block.modeFortySix);
+      blocks.addElement(Block.modeFortySix);
       break;
     default:
-      blocks1.addElement(Block.defaultA);
-      blocks1.addElement(Block.defaultB);
+      blocks.addElement(Block.defaultA);
+      blocks.addElement(Block.defaultB);
     }
 
     blocks.addElement(Block.trailer);
@@ -118,8 +117,8 @@ public final class Request extends AbstractRequest {
       blocks.addElement(Block.optionalBlock);
     }
 
-    Block optionalBlock;
-    if ((optionalBlock = BlockFactory.create(Settings.getInt(92))) != null) {
+    Block optionalBlock = BlockFactory.create(Settings.getInt(92));
+    if (optionalBlock != null) {
       blocks.addElement(optionalBlock);
     }
 
@@ -129,9 +128,9 @@ public final class Request extends AbstractRequest {
     }
 
     // 4-byte header (tag 5, byte length) followed by 16 bytes per block
-    int count;
-    byte[] data;
-    (data = new byte[((count = blocks.size()) << 4) + 4])[0] = 0;
+    int count = blocks.size();
+    byte[] data = new byte[(count << 4) + 4];
+    data[0] = 0;
     data[1] = 5;
     // The byte length is split big-endian. With 5 blocks the length is 80, so data is 84 bytes,
     // data[2] is 0 and data[3] is 80. Sixteen or more blocks carry into data[2].
@@ -244,9 +243,9 @@ public final class Request extends AbstractRequest {
       Dispatcher.getInstance().setSessionId(sessionId);
     }
 
-    byte[] data;
     // Offsets advance by two up to 12, and the code byte takes index 14, the last of the 15 bytes.
-    ByteUtil.writeShort(data = new byte[15], 0, 0);
+    byte[] data = new byte[15];
+    ByteUtil.writeShort(data, 0, 0);
     ByteUtil.writeShort(data, 2, 0);
     ByteUtil.writeShort(data, 4, sessionId);
     ByteUtil.writeShort(data, 6, 4);
@@ -262,11 +261,9 @@ public final class Request extends AbstractRequest {
     // The layout is the 10-byte prefix, one length byte, the UTF-8 bytes and two trailing bytes.
     // For a 2-byte text the total is 10 + 1 + 2 + 2 = 15.
     int total = prefix.length + 1 + encoded.length + 2;
-    int unusedA = 0;
     byte[] out = new byte[total];
-    int unusedB = 0;
     System.arraycopy(prefix, 0, out, 0, prefix.length);
-    int pos = 0 + prefix.length;
+    int pos = prefix.length;
     ByteUtil.writeByte(out, pos, encoded.length);
     ++pos;
     System.arraycopy(encoded, 0, out, pos, encoded.length);
