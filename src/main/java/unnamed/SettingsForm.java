@@ -10,6 +10,7 @@ package unnamed;
 
 import java.io.ByteArrayOutputStream;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -35,7 +36,7 @@ public final class SettingsForm extends Form implements CommandListener {
 
   public ChoiceGroup modeChoice;
 
-  private Command okCommand;
+  private Command backCommand;
 
   private Command saveCommand;
 
@@ -53,19 +54,16 @@ public final class SettingsForm extends Form implements CommandListener {
 
   public SettingsForm(String[] values) {
     super(Strings.get("_0"));
-    this.nameField = new TextField(Strings.get("d1"), null, 64, 0);
-    this.addressField = new TextField(Strings.get("g0"), null, 64, 0);
-    this.cityField = new TextField(Strings.get("O0"), null, 64, 0);
-    // Constraint 2 is TextField.NUMERIC, so the port field takes digits only; the other fields use
-    // 0 (ANY), and the code field is capped at 15 characters.
-    this.portField = new TextField(Strings.get("00"), null, 64, 2);
-    this.codeField = new TextField(Strings.get("n"), null, 15, 0);
-    this.passwordField = new TextField(Strings.get("s"), null, 64, 0);
-    this.modeChoice = new ChoiceGroup(Strings.get("l0"), 1);
-    // Type 3 is Command.CANCEL at priority 0 and type 4 is Command.OK at priority 1, so this
-    // command fills the cancel slot whatever its name.
-    this.okCommand = new Command(Strings.get("p"), 3, 0);
-    this.saveCommand = new Command(Strings.get("T1"), 4, 1);
+    this.nameField = new TextField(Strings.get("d1"), null, 64, TextField.ANY);
+    this.addressField = new TextField(Strings.get("g0"), null, 64, TextField.ANY);
+    this.cityField = new TextField(Strings.get("O0"), null, 64, TextField.ANY);
+    // The port field takes digits only, and the code field is capped at 15 characters.
+    this.portField = new TextField(Strings.get("00"), null, 64, TextField.NUMERIC);
+    this.codeField = new TextField(Strings.get("n"), null, 15, TextField.ANY);
+    this.passwordField = new TextField(Strings.get("s"), null, 64, TextField.ANY);
+    this.modeChoice = new ChoiceGroup(Strings.get("l0"), Choice.EXCLUSIVE);
+    this.backCommand = new Command(Strings.get("p"), Command.CANCEL, 0);
+    this.saveCommand = new Command(Strings.get("T1"), Command.OK, 1);
     this.values = values;
     this.modeChoice.append(Strings.get("c0"), null);
     this.modeChoice.append(Strings.get("X0"), null);
@@ -77,12 +75,12 @@ public final class SettingsForm extends Form implements CommandListener {
     this.append(this.codeField);
     this.append(this.passwordField);
     this.addCommand(this.saveCommand);
-    this.addCommand(this.okCommand);
+    this.addCommand(this.backCommand);
     this.setCommandListener(this);
   }
 
   public final void commandAction(Command command, Displayable displayable) {
-    if(command == this.okCommand) {
+    if(command == this.backCommand) {
       Jimm.show(this.target);
     }
 
@@ -97,15 +95,15 @@ public final class SettingsForm extends Form implements CommandListener {
       // Stored one-based: choosing the first item stores the decimal form of 1, the second item 2.
       this.values[11] = ByteUtil.toDecimal(this.modeChoice.getSelectedIndex() + 1);
       // the encoded stream is built but not used afterwards
-      ByteArrayOutputStream stream;
-      ByteUtil.writeField(stream = new ByteArrayOutputStream(), 3130, false);
+      ByteArrayOutputStream stream = new ByteArrayOutputStream();
+      ByteUtil.writeField(stream, 3130, false);
       ByteUtil.writeText(320, stream, this.values[36], false);
 
       // A ProxyException from either send goes to ProxyException.handle; if Dispatcher.send
       // throws, the ActionSender call is skipped.
       try {
-        SettingsData data;
-        Dispatcher.send(data = new SettingsData(this.values));
+        SettingsData data = new SettingsData(this.values);
+        Dispatcher.send(data);
         ActionSender.send("U1", data, false);
       } catch (ProxyException e) {
         ProxyException.handle(e);

@@ -156,7 +156,7 @@ public class MidletTest {
   @Test
   public void settingsEntryOpensTheFormAndItsReturnCommandShowsTheList() throws Exception {
     SettingsForm form = openForm();
-    Command back = (Command) field(form, "okCommand");
+    Command back = (Command) field(form, "backCommand");
     assertEquals(Command.CANCEL, back.getCommandType());
     access.commandAction(back, form);
     await("main list back", () -> current() == Screen.canvas && Screen.widget == main);
