@@ -27,7 +27,7 @@ public abstract class ItemList extends Widget {
 	}
 
 	private int availableHeight() {
-		return getViewHeight() - getContentHeight();
+		return getViewHeight() - getHeaderHeight();
 	}
 
 	public final void setFontSize(int x) {
@@ -247,7 +247,7 @@ public abstract class ItemList extends Widget {
 		return title;
 	}
 
-	private int getContentHeight() {
+	private int getHeaderHeight() {
 		if (!Screen.hasHeader()) {
 			return 0;
 		}
@@ -277,8 +277,8 @@ public abstract class ItemList extends Widget {
 	}
 
 	public int paintHeader(Graphics g) {
-		// Negative only when getContentHeight returned 0, which means there is no header.
-		final int height = getContentHeight() - 1;
+		// Negative only when getHeaderHeight returned 0, which means there is no header.
+		final int height = getHeaderHeight() - 1;
 		if (height < 0) {
 			return 0;
 		}
@@ -415,7 +415,7 @@ public abstract class ItemList extends Widget {
 	public ItemList(String x) {
 		this.setTitle(x);
 		this.indicatorImage = Images.listBackground;
-		this.fontSize = 8;
+		this.fontSize = Font.SIZE_SMALL;
 		this.createFonts();
 	}
 
